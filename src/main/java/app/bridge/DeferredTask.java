@@ -1,0 +1,48 @@
+package app.bridge;
+
+import channels.SystemUiChannel;
+
+import com.daltelor.driver_app.DriverLocationService;
+
+import io.flutter.plugin.platform.c_2;
+
+import java.util.Arrays;
+
+/**
+ * Runnable whose target type depends on mode. Mode 0 expects a DriverLocationService, and any
+ * other mode expects a c_2.
+ */
+public final class DeferredTask implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final int flags;
+
+    public DeferredTask(Object target, int flags, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.flags = flags;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                DriverLocationService.runLocationRetry((DriverLocationService) this.target, this.flags);
+                return;
+            default:
+                c_2 plugin = (c_2) this.target;
+                // Only bit 4 of flags is tested. When it is clear, TRUE is sent; when it is set,
+                // FALSE is sent.
+                switch (this.flags & 4) {
+                    case 0:
+                        SystemUiChannel visibleChannel = plugin.b.b;
+                        ((methods.ChannelInvoker) visibleChannel.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                        return;
+                    default:
+                        SystemUiChannel hiddenChannel = plugin.b.b;
+                        ((methods.ChannelInvoker) hiddenChannel.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                        return;
+                }
+        }
+    }
+}

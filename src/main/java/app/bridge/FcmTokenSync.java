@@ -1,0 +1,61 @@
+package app.bridge;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.m_2;
+
+import async.PendingTask;
+import async.PendingTaskSource;
+
+import core.AppRegistry;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import listeners.TokenSyncListener;
+
+import taskutil.TaskUtils;
+
+/**
+ * Holds a single-thread executor, so tasks submitted here run one at a time, in submission order.
+ */
+public abstract class FcmTokenSync {
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static void refreshToken(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        try {
+            // The registry values are copied under its lock, so the emptiness check sees a
+            // consistent snapshot.
+            ArrayList arrayList = new ArrayList();
+            synchronized (AppRegistry.lock) {
+                arrayList.addAll(AppRegistry.instances.values());
+            }
+            // When nothing is registered and initialization also returns null, there is no default
+            // instance to fetch messaging from.
+            if (arrayList.isEmpty() && AppRegistry.initialize(applicationContext) == null) {
+                return;
+            }
+            FirebaseMessaging messaging;
+            synchronized (FirebaseMessaging.class) {
+                messaging = FirebaseMessaging.getInstance(AppRegistry.getDefault());
+            }
+            PendingTask task;
+            // When this check is true, the task fails immediately with IllegalStateException
+            // instead of running the fetch. The listener still receives that failure.
+            if (messaging.d.h()) {
+                task = TaskUtils.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
+            } else {
+                PendingTaskSource taskSource = new PendingTaskSource();
+                messaging.g.execute(new m_2(1, messaging, taskSource));
+                task = taskSource.task;
+            }
+            // The listener is attached in both branches, so it sees either the token result or the
+            // exception.
+            task.addListener(new TokenSyncListener(applicationContext));
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package com.daltelor.driver_app;
+
+import a.AppUtils;
+
+import a0.ErrorReporter;
+
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import com.google.firebase.messaging.m_2;
+
+import e4.KeyValue;
+
+import f4.ArrayIterable;
+import f4.MapUtils;
+
+import j3.BackgroundTasks;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Map;
+
+import l4.FileUtils;
+
+import r4.EmptyIterable;
+import r4.FilterFunction;
+import r4.FilterSequence;
+import r4.LazySequence;
+import r4.MappingSequence;
+import r4.SequenceIterator;
+
+import t3.MethodResult;
+
+import u3.PlatformChannel;
+
+import b5.TaggedFunction;
+
+public final class MainActivity extends BackgroundTasks {
+
+    public static void checkApkFile(File apkFile) throws IOException {
+        if (apkFile.exists() && apkFile.length() >= 51200L) {
+            FileInputStream input = new FileInputStream(apkFile);
+            try {
+                int byte1 = input.read();
+                int byte2 = input.read();
+                // an APK is a zip archive and starts with "PK"
+                if (byte1 != 80 || byte2 != 75) {
+                    apkFile.delete();
+                    throw new IllegalStateException("\u0641\u0627\u06cc\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc APK \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                }
+            } catch (Throwable th) {
+                AppUtils.closeFinally(input, th);
+                throw th;
+            }
+            input.close();
+            return;
+        }
+        ErrorReporter.report("\u0641\u0627\u06cc\u0644 \u0646\u0635\u0628 \u0646\u0627\u0642\u0635 \u062f\u0631\u06cc\u0627\u0641\u062a \u0634\u062f.");
+    }
+
+    public final File downloadUpdate(String str) throws IOException {
+        File updateDirectory = new File(getCacheDir(), "updates");
+        if (!updateDirectory.exists()) {
+            updateDirectory.mkdirs();
+        }
+        File[] fileArrListFiles = updateDirectory.listFiles();
+        if (fileArrListFiles != null) {
+            for (File oldApk : fileArrListFiles) {
+                if (FileUtils.getExtension(oldApk).equalsIgnoreCase("apk")) {
+                    oldApk.delete();
+                }
+            }
+        }
+        File apkFile = new File(updateDirectory, "examplecab-driver-update.apk");
+        URLConnection openConnection = new URL(str).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) openConnection;
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(90000);
+        connection.setRequestMethod("GET");
+        connection.setInstanceFollowRedirects(true);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Accept", "application/vnd.android.package-archive, application/octet-stream");
+        try {
+            connection.connect();
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IllegalStateException("\u0633\u0631\u0648\u0631 \u062f\u0627\u0646\u0644\u0648\u062f \u067e\u0627\u0633\u062e \u0645\u0639\u062a\u0628\u0631 \u0646\u062f\u0627\u062f (\u06a9\u062f " + code + ").");
+            }
+            long totalBytes = connection.getContentLengthLong();
+            InputStream input = connection.getInputStream();
+            try {
+                FileOutputStream output = new FileOutputStream(apkFile);
+                try {
+                    byte[] buffer = new byte[32768];
+                    long downloaded = 0;
+                    int lastPercentage = -1;
+                    long lastUpdateTime = 0;
+                    while (true) {
+                        int count = input.read(buffer);
+                        if (count <= 0) {
+                            break;
+                        }
+                        output.write(buffer, 0, count);
+                        downloaded += count;
+                        // download progress is mapped into the 8..94 percent range
+                        int percentage = totalBytes > 0
+                                ? AppUtils.clamp((int) ((downloaded / (double) totalBytes) * 86) + 8, 8, 94)
+                                : AppUtils.clamp((int) (downloaded / 524288) + 8, 8, 94);
+                        long now = System.currentTimeMillis();
+                        if (percentage != lastPercentage && (now - lastUpdateTime >= 220 || percentage >= 94)) {
+                            reportProgress("downloading", percentage, "\u062f\u0631 \u062d\u0627\u0644 \u062f\u0627\u0646\u0644\u0648\u062f \u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f...", downloaded, totalBytes);
+                            lastPercentage = percentage;
+                            lastUpdateTime = now;
+                        }
+                    }
+                    output.flush();
+                } catch (Throwable th) {
+                    AppUtils.closeFinally(output, th);
+                    throw th;
+                }
+                output.close();
+            } catch (Throwable th) {
+                AppUtils.closeFinally(input, th);
+                throw th;
+            }
+            input.close();
+            if (!apkFile.exists() || apkFile.length() <= 0) {
+                throw new IllegalStateException("\u0641\u0627\u06cc\u0644 \u062f\u0627\u0646\u0644\u0648\u062f\u0634\u062f\u0647 \u062e\u0627\u0644\u06cc \u0627\u0633\u062a.");
+            }
+            return apkFile;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public final Map getNetworkInfo() {
+        Object systemService = getSystemService("connectivity");
+        ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
+        if (connectivityManager == null) {
+            return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", "unknown"), new KeyValue("hasNetwork", Boolean.FALSE), new KeyValue("isValidated", Boolean.FALSE), new KeyValue("hasInternetCapability", Boolean.FALSE), new KeyValue("isCaptivePortal", Boolean.FALSE), new KeyValue("hasVpn", Boolean.FALSE), new KeyValue("privateDnsActive", Boolean.FALSE), new KeyValue("privateDnsServerName", ""), new KeyValue("underlyingTransport", "unknown")});
+        }
+        Network network = connectivityManager.getActiveNetwork();
+        if (network == null) {
+            return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", "none"), new KeyValue("hasNetwork", Boolean.FALSE), new KeyValue("isValidated", Boolean.FALSE), new KeyValue("hasInternetCapability", Boolean.FALSE), new KeyValue("isCaptivePortal", Boolean.FALSE), new KeyValue("hasVpn", Boolean.FALSE), new KeyValue("privateDnsActive", Boolean.FALSE), new KeyValue("privateDnsServerName", ""), new KeyValue("underlyingTransport", "none")});
+        }
+        NetworkCapabilities activeCapabilities = connectivityManager.getNetworkCapabilities(network);
+        if (activeCapabilities == null) {
+            return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", "none"), new KeyValue("hasNetwork", Boolean.FALSE), new KeyValue("isValidated", Boolean.FALSE), new KeyValue("hasInternetCapability", Boolean.FALSE), new KeyValue("isCaptivePortal", Boolean.FALSE), new KeyValue("hasVpn", Boolean.FALSE), new KeyValue("privateDnsActive", Boolean.FALSE), new KeyValue("privateDnsServerName", ""), new KeyValue("underlyingTransport", "none")});
+        }
+        boolean hasVpn = activeCapabilities.hasTransport(4);
+        String transport = getTransportName(activeCapabilities);
+        String underlyingTransport;
+        if (hasVpn) {
+            // look for a non-VPN network with internet capability behind the VPN
+            Network[] allNetworks = connectivityManager.getAllNetworks();
+            LazySequence networks = allNetworks.length == 0 ? EmptyIterable.INSTANCE : new ArrayIterable(0, allNetworks);
+            FilterSequence otherNetworks = new FilterSequence(networks, true, new TaggedFunction(1, network));
+            MappingSequence capabilitiesSequence = new MappingSequence(otherNetworks, new TaggedFunction(2, connectivityManager));
+            FilterSequence filteredCapabilities = new FilterSequence(capabilitiesSequence, false, new FilterFunction(0));
+            SequenceIterator iterator = new SequenceIterator(filteredCapabilities);
+            NetworkCapabilities underlyingCapabilities = null;
+            while (iterator.hasNext()) {
+                NetworkCapabilities candidate = (NetworkCapabilities) iterator.next();
+                if (!candidate.hasTransport(4) && candidate.hasCapability(12)) {
+                    underlyingCapabilities = candidate;
+                    break;
+                }
+            }
+            underlyingTransport = underlyingCapabilities != null ? getTransportName(underlyingCapabilities) : "unknown";
+        } else {
+            underlyingTransport = transport;
+        }
+        LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+        boolean privateDnsActive = Build.VERSION.SDK_INT >= 28 && linkProperties != null
+                && linkProperties.isPrivateDnsActive();
+        String privateDnsServerName = Build.VERSION.SDK_INT >= 28 ? linkProperties != null ? linkProperties.getPrivateDnsServerName() : null : "";
+        if (privateDnsServerName == null) {
+            privateDnsServerName = "";
+        }
+        return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", hasVpn ? "vpn" : transport), new KeyValue("hasNetwork", Boolean.TRUE), new KeyValue("isValidated", activeCapabilities.hasCapability(16)), new KeyValue("hasInternetCapability", activeCapabilities.hasCapability(12)), new KeyValue("isCaptivePortal", activeCapabilities.hasCapability(17)), new KeyValue("hasVpn", hasVpn), new KeyValue("privateDnsActive", privateDnsActive), new KeyValue("privateDnsServerName", privateDnsServerName), new KeyValue("underlyingTransport", underlyingTransport)});
+    }
+
+    public static String getTransportName(NetworkCapabilities networkCapabilities) {
+        if (networkCapabilities.hasTransport(1)) {
+            return "wifi";
+        }
+        if (networkCapabilities.hasTransport(0)) {
+            return "mobile";
+        }
+        if (networkCapabilities.hasTransport(3)) {
+            return "ethernet";
+        }
+        if (networkCapabilities.hasTransport(2)) {
+            return "bluetooth";
+        }
+        if (networkCapabilities.hasTransport(4)) {
+            return "vpn";
+        }
+        return "unknown";
+    }
+
+    public final void installApk(File file) {
+        Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".update_provider", file);
+        Intent installIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
+        installIntent.setData(apkUri);
+        installIntent.putExtra("android.intent.extra.RETURN_RESULT", true);
+        installIntent.addFlags(1);
+        installIntent.addFlags(268435456);
+        startActivity(installIntent);
+    }
+
+    public final void playAlertSound(MethodResult methodResult) {
+        try {
+            Uri defaultUri = RingtoneManager.getDefaultUri(2);
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultUri);
+            ringtone.setAudioAttributes(
+                    new AudioAttributes.Builder().setUsage(5).setContentType(4).build());
+            ringtone.play();
+            methodResult.success(true);
+        } catch (Exception e) {
+            methodResult.error("ALERT_SOUND_FAILED", "Unable to play alert sound.", null);
+        }
+    }
+
+    public static void reportStage(MainActivity activity, String stage, int percent, String message) {
+        activity.reportProgress(stage, percent, message, 0L, 0L);
+    }
+
+    public final void reportProgress(String str, int i, String str2, long j, long j2) {
+        KeyValue[] pairArr = new KeyValue[5];
+        pairArr[0] = new KeyValue("stage", str);
+        pairArr[1] = new KeyValue("percent", AppUtils.clamp(i, 0, 100));
+        pairArr[2] = new KeyValue("message", str2);
+        pairArr[3] = new KeyValue("downloadedBytes", j);
+        pairArr[4] = new KeyValue("totalBytes", j2);
+        Map payload = MapUtils.mapOf(pairArr);
+        runOnUiThread(new m_2(4, this, payload));
+    }
+
+    public static final int DEFAULT_FLAGS = 0;
+    public PlatformChannel methodChannel;
+}
