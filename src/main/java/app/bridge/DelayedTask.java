@@ -1,6 +1,6 @@
 package app.bridge;
 
-import util.AppUtils;
+import common.AppUtils;
 
 import android.content.Context;
 
@@ -38,7 +38,7 @@ public final class DelayedTask implements Runnable {
         switch (mode) {
             case 0:
                 DriverLocationService driverLocationService = (DriverLocationService) target;
-                if (AppUtils.getState(driverLocationService.getApplicationContext()).isOnline) {
+                if (AppUtils.loadRuntimeState(driverLocationService.getApplicationContext()).isOnline) {
                     ExecutorService executorService = FcmTokenSync.executor;
                     Context applicationContext = driverLocationService.getApplicationContext();
                     Context applicationContext2 = applicationContext.getApplicationContext();

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import text.StringConversions;
+import text.StringExtensions;
 
 public abstract class ScheduledTripAlarms {
     public static final List defaultReminderMinutes;
@@ -39,7 +39,7 @@ public abstract class ScheduledTripAlarms {
             return (Number) value;
         }
         String asString = value != null ? value.toString() : null;
-        if (asString != null && (longOrNull = StringConversions.toLongOrNull(asString)) != null) {
+        if (asString != null && (longOrNull = StringExtensions.toLongOrNull(asString)) != null) {
             return longOrNull;
         }
         return 0L;
@@ -64,7 +64,7 @@ public abstract class ScheduledTripAlarms {
                 // distinct slot.
                 int reminderIndex = list.indexOf(minutes);
                 Intent intent = new Intent(context, ScheduledTripAlarmReceiver.class);
-                intent.setAction("com.sampletaxi.driver_app.SCHEDULED_TRIP_ALERT");
+                intent.setAction(ScheduledTripAlarmReceiver.ACTION_ALERT);
                 intent.putExtra("tripId", tripId);
                 intent.putExtra("tripCode", tripJson.optString("tripCode"));
                 intent.putExtra("origin", tripJson.optString("origin"));

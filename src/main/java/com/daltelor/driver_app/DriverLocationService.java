@@ -30,15 +30,16 @@ import common.AppUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lifecycle.AppLifecycle;
+import startup.AppStartup;
 
 import org.json.JSONObject;
 
+import app.bridge.DeferredTask;
 import app.bridge.DelayedTask;
 import app.bridge.DriverRuntimeState;
 import app.bridge.FcmTokenSync;
 
-import strings.StringExtensions;
+import text.StringExtensions;
 
 public final class DriverLocationService extends Service implements LocationListener {
     private static final int NOTIFICATION_ID = 39017;
@@ -54,7 +55,7 @@ public final class DriverLocationService extends Service implements LocationList
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLifecycle.markActive(getApplicationContext());
+        AppStartup.initialize(getApplicationContext());
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -161,15 +162,17 @@ public final class DriverLocationService extends Service implements LocationList
         if (locationRetryRunnable != null) {
             handler.removeCallbacks(locationRetryRunnable);
         }
-        locationRetryRunnable = () -> {
-            DriverRuntimeState state = AppUtils.loadRuntimeState(getApplicationContext());
-            if (state.isOnline) {
-                beginLocationUpdates(intervalSeconds);
-                return;
-            }
-            stopSelf();
-        };
+        locationRetryRunnable = new DeferredTask(this, intervalSeconds, 0);
         handler.postDelayed(locationRetryRunnable, 30_000L);
+    }
+
+    public static void runLocationRetry(DriverLocationService service, int intervalSeconds) {
+        DriverRuntimeState state = AppUtils.loadRuntimeState(service.getApplicationContext());
+        if (state.isOnline) {
+            service.beginLocationUpdates(intervalSeconds);
+            return;
+        }
+        service.stopSelf();
     }
 
     private void scheduleServiceRestart() {
@@ -239,7 +242,7 @@ public final class DriverLocationService extends Service implements LocationList
                             .putInt("arrivalAlertedTripId", tripId)
                             .apply();
                 }
-                AppLifecycle.markActive(context);
+                AppStartup.initialize(context);
                 Intent openIntent = new Intent(context, MainActivity.class);
                 openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 openIntent.putExtra("pushType", "driver_arrived");

@@ -9,7 +9,7 @@ import common.AppUtils;
 
 import app.bridge.DriverRuntimeState;
 
-import strings.StringExtensions;
+import text.StringExtensions;
 
 public final class DriverRuntimeRestartReceiver extends BroadcastReceiver {
     @Override

@@ -1,6 +1,6 @@
 package com.daltelor.driver_app;
 
-import a.AppUtils;
+import common.AppUtils;
 
 import a0.ErrorReporter;
 
@@ -17,12 +17,14 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import app.bridge.DriverChannelHandler;
+
 import com.google.firebase.messaging.m_2;
 
-import e4.KeyValue;
+import pairs.KeyValue;
 
 import f4.ArrayIterable;
-import f4.MapUtils;
+import collections.MapUtils;
 
 import j3.BackgroundTasks;
 
@@ -45,13 +47,25 @@ import r4.LazySequence;
 import r4.MappingSequence;
 import r4.SequenceIterator;
 
-import t3.MethodResult;
+import channel.MethodResult;
 
 import u3.PlatformChannel;
 
 import b5.TaggedFunction;
 
 public final class MainActivity extends BackgroundTasks {
+
+    /** The method channels Dart calls, in the order of DriverChannelHandler's kinds. */
+    public static final String[] CHANNELS = {"com.daltelor.driver_app/alert", "com.daltelor.driver_app/storage", "com.daltelor.driver_app/device", "com.daltelor.driver_app/scheduled_trips", "com.daltelor.driver_app/runtime", "com.daltelor.driver_app/updater"};
+
+    @Override
+    public void configureFlutterEngine() {
+        for (int kind = 0; kind < CHANNELS.length; kind++) {
+            PlatformChannel channel = new PlatformChannel(this, CHANNELS[kind]);
+            channel.setMethodCallHandler(new DriverChannelHandler(this, kind));
+        }
+        methodChannel = channels.get(CHANNELS[5]);
+    }
 
     public static void checkApkFile(File apkFile) throws IOException {
         if (apkFile.exists() && apkFile.length() >= 51200L) {

@@ -1,6 +1,6 @@
 package com.daltelor.driver_app;
 
-import util.AppUtils;
+import common.AppUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,6 +1,6 @@
 package com.daltelor.driver_app;
 
-import util.AppUtils;
+import common.AppUtils;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -19,7 +19,7 @@ import app.bridge.FcmTokenSync;
 
 import java.util.Map;
 
-import lifecycle.AppLifecycle;
+import startup.AppStartup;
 
 import text.StringExtensions;
 
@@ -47,7 +47,7 @@ public final class TaxiShikMessagingService extends FirebaseMessagingService {
         return;
       }
     }
-    AppLifecycle.refresh(getApplicationContext());
+    AppStartup.initialize(getApplicationContext());
     Intent intent = new Intent(this, MainActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     intent.putExtra("pushType", type);

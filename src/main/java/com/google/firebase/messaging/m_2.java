@@ -1,0 +1,35 @@
+package com.google.firebase.messaging;
+
+import async.PendingTaskSource;
+
+import com.daltelor.driver_app.MainActivity;
+
+/**
+ * Mode 4: hands MainActivity's update progress to Dart on its methodChannel. Mode 1: puts the
+ * messaging client's token, or its failure, into the task source.
+ */
+public final class m_2 implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final Object value;
+
+    public m_2(int mode, Object target, Object value) {
+        this.mode = mode;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        if (mode == 4) {
+            ((MainActivity) target).methodChannel.invoke("onUpdateProgress", value, null);
+            return;
+        }
+        PendingTaskSource source = (PendingTaskSource) value;
+        try {
+            source.setResult(((FirebaseMessaging) target).blockingGetToken());
+        } catch (Exception e) {
+            source.setException(e);
+        }
+    }
+}

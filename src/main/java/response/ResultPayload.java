@@ -1,0 +1,5 @@
+package response;
+
+/** The payload a ResultPair carries. */
+public final class ResultPayload extends safeparcel.SafeParcelBase {
+}
