@@ -29,7 +29,7 @@ public final class AppStartup {
         manager.createNotificationChannel(new NotificationChannel("taxishik_driver_location", "موقعیت راننده", NotificationManager.IMPORTANCE_LOW));
 
         NotificationChannel arrival = new NotificationChannel("taxishik_driver_arrival_v1", "رسیدن به مبدا", NotificationManager.IMPORTANCE_HIGH);
-        arrival.setSound(Uri.parse(sounds + 2131427329), alarm);
+        arrival.setSound(Uri.parse(sounds + R.raw.taxishik_new_trip), alarm);
         arrival.enableVibration(true);
         arrival.setVibrationPattern(new long[] {0L, 500L, 220L, 700L, 220L, 900L});
         manager.createNotificationChannel(arrival);

@@ -260,7 +260,7 @@ public final class DriverLocationService extends Service implements LocationList
                 Uri alarmUri = Uri.parse(
                         "android.resource://"
                                 + context.getPackageName()
-                                + "/2131427329"
+                                + "/" + R.raw.taxishik_new_trip
                 );
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(context, "taxishik_driver_arrival_v1")
@@ -307,6 +307,8 @@ public final class DriverLocationService extends Service implements LocationList
                 payload.put("isReliable", isReliable);
                 payload.put("isAvailable", state.isAvailable);
                 BridgeUtils.sendEvent(state.endpoint, "location", state.authToken, payload);
+            } catch (Exception ignored) {
+                // a failed send is dropped; the next update sends again
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }

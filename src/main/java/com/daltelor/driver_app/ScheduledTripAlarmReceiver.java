@@ -140,8 +140,8 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
     // One notification per trip and reminder, so a later reminder does not replace an earlier one.
-    // Example: tripId 1234567 and minutes 30 give 34567 * 10 + 30 = 345700.
-    manager.notify((int) (tripId % 100000L * 10L + minutes), builder.build());
+    // Example: tripId 1234567 and minutes 30 give 34567 * 1000 + 30 = 34567030.
+    manager.notify((int) (tripId % 100000L * 1000L + minutes), builder.build());
   }
 
   /**

@@ -181,6 +181,29 @@ public class DriverRuntimeTest {
     }
 
     @Test
+    public void failedLocationSendIsDroppedWithoutCrashingTheApp() throws Exception {
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new Vector<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            config(true);
+            p.edit().putString("endpoint", "https://driverhub.example:1/driver").commit();
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
+            lm.setProviderEnabled(GPS_PROVIDER, true);
+            Robolectric.buildService(DriverLocationService.class).create().startCommand(0, 1);
+            lm.simulateLocation(new Location(GPS_PROVIDER));
+            ShadowLooper.idleMainLooper();
+            config(true);
+            locate(lm, 35.71, false, 1);
+            Thread.sleep(200);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    @Test
     public void serviceWithoutPermissionOrProviderRetriesAfter30sAndStopsWhenOffline() throws Exception {
         config(true);
         ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));

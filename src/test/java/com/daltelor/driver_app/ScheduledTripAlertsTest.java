@@ -74,7 +74,7 @@ public class ScheduledTripAlertsTest {
         for (ScheduledAlarm s : shadowOf(am).getScheduledAlarms())
             if (shadowOf(s.operation).getRequestCode() == 884) s.operation.send();
         ShadowLooper.idleMainLooper();
-        assertTrue(posted(895).matches("scheduled_trip_reminders زمان .*" + disp + " .*Azadi."));
+        assertTrue(posted(88015).matches("scheduled_trip_reminders زمان .*" + disp + " .*Azadi."));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("scheduled_trip_reminders"));
 
         Dart.call(activity, "scheduled_trips", "syncAlerts", Map.of("trips", List.of(b)));
@@ -102,7 +102,7 @@ public class ScheduledTripAlertsTest {
     String fire(String action, int minutes, String type, String origin) {
         new ScheduledTripAlarmReceiver().onReceive(app, new Intent(action).putExtra("tripId", 7L).putExtra("tripCode", "C7")
                 .putExtra("tripType", type).putExtra("origin", origin).putExtra("minutes", minutes));
-        return posted(70 + minutes);
+        return posted(7000 + minutes);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ScheduledTripAlertsTest {
         assertTrue(fire(alert, 15, "", "").endsWith("زمان حرکت به مبدا ۱۵ دقیقه تا " + sched
                 + " باقی مانده است. به سمت مبدا حرکت کنید."));
         new ScheduledTripAlarmReceiver().onReceive(app, new Intent("com.sampletaxi.SCHEDULED_TRIP_ALERT").putExtra("minutes", 5));
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(75));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5));
     }
 
     @Test
