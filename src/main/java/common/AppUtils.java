@@ -5,26 +5,10 @@ import android.content.SharedPreferences;
 
 import app.bridge.DriverRuntimeState;
 
-import java.io.Closeable;
 import java.util.UUID;
 
 public final class AppUtils {
     private AppUtils() {
-    }
-
-    public static int clamp(int value, int min, int max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
-    /** Closes the resource after the given failure, keeping a failure to close as suppressed. */
-    public static void closeFinally(Closeable closeable, Throwable cause) {
-        try {
-            closeable.close();
-        } catch (Throwable closeFailure) {
-            if (cause != null && cause != closeFailure) {
-                cause.addSuppressed(closeFailure);
-            }
-        }
     }
 
     /**

@@ -11,6 +11,8 @@ import bridge.BridgeUtils;
 
 import common.AppUtils;
 
+import kotlin.text.StringsKt;
+
 import text.StringExtensions;
 
 /** Saves a fetched push token and sends it to the hub for a configured driver. */
@@ -26,7 +28,7 @@ public final class TokenSyncListener implements PendingTask.Listener {
         if (!task.isSuccessful() || task.getResult() == null) {
             return;
         }
-        String token = StringExtensions.trim(task.getResult().toString()).toString();
+        String token = StringsKt.trim(task.getResult().toString()).toString();
         if (token.isEmpty()) {
             return;
         }

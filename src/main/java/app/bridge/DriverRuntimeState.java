@@ -1,6 +1,6 @@
 package app.bridge;
 
-import checks.NullSafeEquals;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of driver and trip state. Every String field must be non-null, because equals
@@ -58,7 +58,7 @@ public final class DriverRuntimeState {
             DriverRuntimeState state = (DriverRuntimeState) other;
             // Coordinates go through a null-safe comparison because they are the only boxed,
             // nullable fields.
-            if (!this.endpoint.equals(state.endpoint) || this.driverId != state.driverId || !this.mobile.equals(state.mobile) || !this.authToken.equals(state.authToken) || this.isOnline != state.isOnline || this.isAvailable != state.isAvailable || this.intervalSeconds != state.intervalSeconds || !this.appVersion.equals(state.appVersion) || !this.installationId.equals(state.installationId) || !this.fcmToken.equals(state.fcmToken) || this.activeTripId != state.activeTripId || !this.activeTripCode.equals(state.activeTripCode) || !NullSafeEquals.areEqual(this.originLat, state.originLat) || !NullSafeEquals.areEqual(this.originLng, state.originLng) || this.canStartTrip != state.canStartTrip || this.arrivalAlertedTripId != state.arrivalAlertedTripId) {
+            if (!this.endpoint.equals(state.endpoint) || this.driverId != state.driverId || !this.mobile.equals(state.mobile) || !this.authToken.equals(state.authToken) || this.isOnline != state.isOnline || this.isAvailable != state.isAvailable || this.intervalSeconds != state.intervalSeconds || !this.appVersion.equals(state.appVersion) || !this.installationId.equals(state.installationId) || !this.fcmToken.equals(state.fcmToken) || this.activeTripId != state.activeTripId || !this.activeTripCode.equals(state.activeTripCode) || !Intrinsics.areEqual(this.originLat, state.originLat) || !Intrinsics.areEqual(this.originLng, state.originLng) || this.canStartTrip != state.canStartTrip || this.arrivalAlertedTripId != state.arrivalAlertedTripId) {
                 return false;
             }
         }

@@ -5,17 +5,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import checks.NullSafeEquals;
-
-import collections.ListUtils;
-
 import com.daltelor.driver_app.ScheduledTripAlarmReceiver;
 
 import java.util.List;
 
-import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import text.StringExtensions;
+import org.json.JSONObject;
 
 public abstract class ScheduledTripAlarms {
     public static final List defaultReminderMinutes;
@@ -25,8 +23,8 @@ public abstract class ScheduledTripAlarms {
         // 60 is boxed once and shared by both lists. Both lists run from the largest lead time to
         // the smallest.
         Integer valueOf = 60;
-        defaultReminderMinutes = ListUtils.listOf(new Integer[]{120, valueOf, 30, 20, 15});
-        atDisposalReminderMinutes = ListUtils.listOf(new Integer[]{valueOf, 20, 15});
+        defaultReminderMinutes = CollectionsKt.listOf(new Integer[]{120, valueOf, 30, 20, 15});
+        atDisposalReminderMinutes = CollectionsKt.listOf(new Integer[]{valueOf, 20, 15});
     }
 
     /**
@@ -39,7 +37,7 @@ public abstract class ScheduledTripAlarms {
             return (Number) value;
         }
         String asString = value != null ? value.toString() : null;
-        if (asString != null && (longOrNull = StringExtensions.toLongOrNull(asString)) != null) {
+        if (asString != null && (longOrNull = StringsKt.toLongOrNull(asString)) != null) {
             return longOrNull;
         }
         return 0L;
@@ -50,7 +48,7 @@ public abstract class ScheduledTripAlarms {
         // nothing is scheduled.
         long tripId = tripJson.optLong("tripId");
         long scheduledMs = tripJson.optLong("scheduledAtEpochMillis");
-        boolean atDisposal = NullSafeEquals.areEqual(tripJson.optString("tripType"), "at_disposal");
+        boolean atDisposal = Intrinsics.areEqual(tripJson.optString("tripType"), "at_disposal");
         for (Object item : atDisposal ? atDisposalReminderMinutes : defaultReminderMinutes) {
             Number minutesBefore = (Number) item;
             int minutes = minutesBefore.intValue();

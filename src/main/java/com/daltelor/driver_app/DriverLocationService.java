@@ -30,6 +30,8 @@ import common.AppUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.ranges.RangesKt;
+
 import startup.AppStartup;
 
 import org.json.JSONObject;
@@ -88,7 +90,7 @@ public final class DriverLocationService extends Service implements LocationList
         if (heartbeatRunnable != null) {
             handler.removeCallbacks(heartbeatRunnable);
         }
-        long delayMillis = AppUtils.clamp(intervalSeconds, 15, 60) * 1000L;
+        long delayMillis = RangesKt.coerceIn(intervalSeconds, 15, 60) * 1000L;
         if (delayMillis < 15_000L) {
             delayMillis = 15_000L;
         }
@@ -122,7 +124,7 @@ public final class DriverLocationService extends Service implements LocationList
             return;
         }
 
-        long minTimeMillis = AppUtils.clamp(intervalSeconds, 10, 300) * 1000L;
+        long minTimeMillis = RangesKt.coerceIn(intervalSeconds, 10, 300) * 1000L;
         try {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(

@@ -1,7 +1,5 @@
 package com.daltelor.driver_app;
 
-import common.AppUtils;
-
 import a0.ErrorReporter;
 
 import android.content.Intent;
@@ -21,10 +19,8 @@ import app.bridge.DriverChannelHandler;
 
 import com.google.firebase.messaging.m_2;
 
-import pairs.KeyValue;
 
 import f4.ArrayIterable;
-import collections.MapUtils;
 
 import j3.BackgroundTasks;
 
@@ -38,7 +34,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
 
-import l4.FileUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.ranges.RangesKt;
 
 import r4.EmptyIterable;
 import r4.FilterFunction;
@@ -79,7 +79,7 @@ public final class MainActivity extends BackgroundTasks {
                     throw new IllegalStateException("\u0641\u0627\u06cc\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc APK \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 }
             } catch (Throwable th) {
-                AppUtils.closeFinally(input, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
             input.close();
@@ -96,7 +96,7 @@ public final class MainActivity extends BackgroundTasks {
         File[] fileArrListFiles = updateDirectory.listFiles();
         if (fileArrListFiles != null) {
             for (File oldApk : fileArrListFiles) {
-                if (FileUtils.getExtension(oldApk).equalsIgnoreCase("apk")) {
+                if (FilesKt.getExtension(oldApk).equalsIgnoreCase("apk")) {
                     oldApk.delete();
                 }
             }
@@ -134,8 +134,8 @@ public final class MainActivity extends BackgroundTasks {
                         downloaded += count;
                         // download progress is mapped into the 8..94 percent range
                         int percentage = totalBytes > 0
-                                ? AppUtils.clamp((int) ((downloaded / (double) totalBytes) * 86) + 8, 8, 94)
-                                : AppUtils.clamp((int) (downloaded / 524288) + 8, 8, 94);
+                                ? RangesKt.coerceIn((int) ((downloaded / (double) totalBytes) * 86) + 8, 8, 94)
+                                : RangesKt.coerceIn((int) (downloaded / 524288) + 8, 8, 94);
                         long now = System.currentTimeMillis();
                         if (percentage != lastPercentage && (now - lastUpdateTime >= 220 || percentage >= 94)) {
                             reportProgress("downloading", percentage, "\u062f\u0631 \u062d\u0627\u0644 \u062f\u0627\u0646\u0644\u0648\u062f \u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f...", downloaded, totalBytes);
@@ -145,12 +145,12 @@ public final class MainActivity extends BackgroundTasks {
                     }
                     output.flush();
                 } catch (Throwable th) {
-                    AppUtils.closeFinally(output, th);
+                    CloseableKt.closeFinally(output, th);
                     throw th;
                 }
                 output.close();
             } catch (Throwable th) {
-                AppUtils.closeFinally(input, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
             input.close();
@@ -167,15 +167,15 @@ public final class MainActivity extends BackgroundTasks {
         Object systemService = getSystemService("connectivity");
         ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         if (connectivityManager == null) {
-            return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", "unknown"), new KeyValue("hasNetwork", Boolean.FALSE), new KeyValue("isValidated", Boolean.FALSE), new KeyValue("hasInternetCapability", Boolean.FALSE), new KeyValue("isCaptivePortal", Boolean.FALSE), new KeyValue("hasVpn", Boolean.FALSE), new KeyValue("privateDnsActive", Boolean.FALSE), new KeyValue("privateDnsServerName", ""), new KeyValue("underlyingTransport", "unknown")});
+            return MapsKt.mapOf(new Pair[]{new Pair("networkType", "unknown"), new Pair("hasNetwork", Boolean.FALSE), new Pair("isValidated", Boolean.FALSE), new Pair("hasInternetCapability", Boolean.FALSE), new Pair("isCaptivePortal", Boolean.FALSE), new Pair("hasVpn", Boolean.FALSE), new Pair("privateDnsActive", Boolean.FALSE), new Pair("privateDnsServerName", ""), new Pair("underlyingTransport", "unknown")});
         }
         Network network = connectivityManager.getActiveNetwork();
         if (network == null) {
-            return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", "none"), new KeyValue("hasNetwork", Boolean.FALSE), new KeyValue("isValidated", Boolean.FALSE), new KeyValue("hasInternetCapability", Boolean.FALSE), new KeyValue("isCaptivePortal", Boolean.FALSE), new KeyValue("hasVpn", Boolean.FALSE), new KeyValue("privateDnsActive", Boolean.FALSE), new KeyValue("privateDnsServerName", ""), new KeyValue("underlyingTransport", "none")});
+            return MapsKt.mapOf(new Pair[]{new Pair("networkType", "none"), new Pair("hasNetwork", Boolean.FALSE), new Pair("isValidated", Boolean.FALSE), new Pair("hasInternetCapability", Boolean.FALSE), new Pair("isCaptivePortal", Boolean.FALSE), new Pair("hasVpn", Boolean.FALSE), new Pair("privateDnsActive", Boolean.FALSE), new Pair("privateDnsServerName", ""), new Pair("underlyingTransport", "none")});
         }
         NetworkCapabilities activeCapabilities = connectivityManager.getNetworkCapabilities(network);
         if (activeCapabilities == null) {
-            return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", "none"), new KeyValue("hasNetwork", Boolean.FALSE), new KeyValue("isValidated", Boolean.FALSE), new KeyValue("hasInternetCapability", Boolean.FALSE), new KeyValue("isCaptivePortal", Boolean.FALSE), new KeyValue("hasVpn", Boolean.FALSE), new KeyValue("privateDnsActive", Boolean.FALSE), new KeyValue("privateDnsServerName", ""), new KeyValue("underlyingTransport", "none")});
+            return MapsKt.mapOf(new Pair[]{new Pair("networkType", "none"), new Pair("hasNetwork", Boolean.FALSE), new Pair("isValidated", Boolean.FALSE), new Pair("hasInternetCapability", Boolean.FALSE), new Pair("isCaptivePortal", Boolean.FALSE), new Pair("hasVpn", Boolean.FALSE), new Pair("privateDnsActive", Boolean.FALSE), new Pair("privateDnsServerName", ""), new Pair("underlyingTransport", "none")});
         }
         boolean hasVpn = activeCapabilities.hasTransport(4);
         String transport = getTransportName(activeCapabilities);
@@ -207,7 +207,7 @@ public final class MainActivity extends BackgroundTasks {
         if (privateDnsServerName == null) {
             privateDnsServerName = "";
         }
-        return MapUtils.mapOf(new KeyValue[]{new KeyValue("networkType", hasVpn ? "vpn" : transport), new KeyValue("hasNetwork", Boolean.TRUE), new KeyValue("isValidated", activeCapabilities.hasCapability(16)), new KeyValue("hasInternetCapability", activeCapabilities.hasCapability(12)), new KeyValue("isCaptivePortal", activeCapabilities.hasCapability(17)), new KeyValue("hasVpn", hasVpn), new KeyValue("privateDnsActive", privateDnsActive), new KeyValue("privateDnsServerName", privateDnsServerName), new KeyValue("underlyingTransport", underlyingTransport)});
+        return MapsKt.mapOf(new Pair[]{new Pair("networkType", hasVpn ? "vpn" : transport), new Pair("hasNetwork", Boolean.TRUE), new Pair("isValidated", activeCapabilities.hasCapability(16)), new Pair("hasInternetCapability", activeCapabilities.hasCapability(12)), new Pair("isCaptivePortal", activeCapabilities.hasCapability(17)), new Pair("hasVpn", hasVpn), new Pair("privateDnsActive", privateDnsActive), new Pair("privateDnsServerName", privateDnsServerName), new Pair("underlyingTransport", underlyingTransport)});
     }
 
     public static String getTransportName(NetworkCapabilities networkCapabilities) {
@@ -257,13 +257,13 @@ public final class MainActivity extends BackgroundTasks {
     }
 
     public final void reportProgress(String str, int i, String str2, long j, long j2) {
-        KeyValue[] pairArr = new KeyValue[5];
-        pairArr[0] = new KeyValue("stage", str);
-        pairArr[1] = new KeyValue("percent", AppUtils.clamp(i, 0, 100));
-        pairArr[2] = new KeyValue("message", str2);
-        pairArr[3] = new KeyValue("downloadedBytes", j);
-        pairArr[4] = new KeyValue("totalBytes", j2);
-        Map payload = MapUtils.mapOf(pairArr);
+        Pair[] pairArr = new Pair[5];
+        pairArr[0] = new Pair("stage", str);
+        pairArr[1] = new Pair("percent", RangesKt.coerceIn(i, 0, 100));
+        pairArr[2] = new Pair("message", str2);
+        pairArr[3] = new Pair("downloadedBytes", j);
+        pairArr[4] = new Pair("totalBytes", j2);
+        Map payload = MapsKt.mapOf(pairArr);
         runOnUiThread(new m_2(4, this, payload));
     }
 

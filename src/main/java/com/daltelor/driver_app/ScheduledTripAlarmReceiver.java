@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import text.StringExtensions;
+import kotlin.text.StringsKt;
 
 /**
  * Posts scheduled-trip reminder notifications and re-arms the saved reminders after boot or an
@@ -68,7 +68,7 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
     // also picks the first label.
     String type =
         tripType != null
-                && StringExtensions.trim(tripType).toString().toLowerCase(Locale.ROOT).equals("at_disposal")
+                && StringsKt.trim(tripType).toString().toLowerCase(Locale.ROOT).equals("at_disposal")
             ? "خودرو در اختیار"
             : "سفر زمان‌بندی‌شده";
 
@@ -189,7 +189,7 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
     DriverRuntimeState state = AppUtils.loadRuntimeState(context.getApplicationContext());
     // The location service is restarted only with a positive driver id, a non-blank auth token and
     // the driver marked online.
-    if (state.isOnline && state.driverId > 0 && !StringExtensions.isBlank(state.authToken)) {
+    if (state.isOnline && state.driverId > 0 && !StringsKt.isBlank(state.authToken)) {
       // Any failure to start the service is swallowed so the alarms re-armed above still stand.
       try {
         Intent serviceIntent = new Intent(context, DriverLocationService.class);
@@ -204,11 +204,11 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
   }
 
   private String displayCode(String tripCode) {
-    return StringExtensions.isBlank(tripCode) ? "" : tripCode;
+    return StringsKt.isBlank(tripCode) ? "" : tripCode;
   }
 
   private String originText(String origin) {
-    return StringExtensions.isBlank(origin) ? "" : "؛ مبدا: " + origin;
+    return StringsKt.isBlank(origin) ? "" : "؛ مبدا: " + origin;
   }
 
   private int immutableFlag() {

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import startup.AppStartup;
 
-import text.StringExtensions;
+import kotlin.text.StringsKt;
 
 /**
  * Shows a high-priority notification for trip offers, passenger cancellations and scheduled-trip
@@ -96,7 +96,7 @@ public final class TaxiShikMessagingService extends FirebaseMessagingService {
     getApplicationContext()
         .getSharedPreferences("daltelor_driver_runtime", Context.MODE_PRIVATE)
         .edit()
-        .putString("fcmToken", StringExtensions.trim(token).toString())
+        .putString("fcmToken", StringsKt.trim(token).toString())
         .apply();
     FcmTokenSync.refreshToken(getApplicationContext());
   }
