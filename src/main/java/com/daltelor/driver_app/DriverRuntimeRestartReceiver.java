@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import common.AppUtils;
 
 import app.bridge.DriverRuntimeState;
@@ -22,7 +24,7 @@ public final class DriverRuntimeRestartReceiver extends BroadcastReceiver {
         try {
             Intent serviceIntent = new Intent(context, DriverLocationService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.google.firebase.messaging.e_2.o(context, serviceIntent);
+                ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }

@@ -12,14 +12,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 
-import com.google.firebase.messaging.e_2;
+import androidx.core.content.ContextCompat;
 
 import app.bridge.AlarmReceiverCompanion;
 import app.bridge.FcmTokenSync;
 import app.bridge.DriverRuntimeState;
 import app.bridge.ScheduledTripAlarms;
-
-import io.flutter.plugin.editing.k_2;
 
 import java.util.Locale;
 
@@ -151,12 +149,11 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
-    // Build and configure the reminder channel through the platform helpers.
-    k_2.l();
-    NotificationChannel channel = e_2.x();
-    e_2.C(channel);
-    e_2.z(channel);
-    e_2.D(channel);
+    // Build and configure the reminder channel.
+    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "یادآوری سفرهای زمان‌بندی‌شده", NotificationManager.IMPORTANCE_HIGH);
+    channel.setDescription("یادآوری تایید آمادگی و حرکت به مبدا");
+    channel.enableVibration(true);
+    channel.enableLights(true);
     channel.setLightColor(Color.rgb(212, 175, 55));
     manager.createNotificationChannel(channel);
   }
@@ -194,7 +191,7 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
       try {
         Intent serviceIntent = new Intent(context, DriverLocationService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          e_2.o(context, serviceIntent);
+          ContextCompat.startForegroundService(context, serviceIntent);
         } else {
           context.startService(serviceIntent);
         }
