@@ -3,7 +3,6 @@ package app.bridge;
 import android.content.Context;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.m_2;
 
 import async.PendingTask;
 import async.PendingTaskSource;
@@ -49,7 +48,7 @@ public abstract class FcmTokenSync {
                 task = TaskUtils.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
             } else {
                 PendingTaskSource taskSource = new PendingTaskSource();
-                messaging.g.execute(new m_2(1, messaging, taskSource));
+                messaging.g.execute(new DeliveryTask(1, messaging, taskSource));
                 task = taskSource.task;
             }
             // The listener is attached in both branches, so it sees either the token result or the

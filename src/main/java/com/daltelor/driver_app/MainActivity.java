@@ -15,10 +15,8 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import app.bridge.DeliveryTask;
 import app.bridge.DriverChannelHandler;
-
-import com.google.firebase.messaging.m_2;
-
 
 import f4.ArrayIterable;
 
@@ -264,7 +262,7 @@ public final class MainActivity extends BackgroundTasks {
         pairArr[3] = new Pair("downloadedBytes", j);
         pairArr[4] = new Pair("totalBytes", j2);
         Map payload = MapsKt.mapOf(pairArr);
-        runOnUiThread(new m_2(4, this, payload));
+        runOnUiThread(new DeliveryTask(4, this, payload));
     }
 
     public static final int DEFAULT_FLAGS = 0;

@@ -1,19 +1,20 @@
-package com.google.firebase.messaging;
+package app.bridge;
 
 import async.PendingTaskSource;
 
 import com.daltelor.driver_app.MainActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * Mode 4: hands MainActivity's update progress to Dart on its methodChannel. Mode 1: puts the
  * messaging client's token, or its failure, into the task source.
  */
-public final class m_2 implements Runnable {
+public final class DeliveryTask implements Runnable {
     public final int mode;
     public final Object target;
     public final Object value;
 
-    public m_2(int mode, Object target, Object value) {
+    public DeliveryTask(int mode, Object target, Object value) {
         this.mode = mode;
         this.target = target;
         this.value = value;

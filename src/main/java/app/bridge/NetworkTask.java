@@ -1,6 +1,4 @@
-package com.google.firebase.messaging;
-
-import app.bridge.DriverRuntimeState;
+package app.bridge;
 
 import bridge.BridgeUtils;
 
@@ -14,13 +12,13 @@ import java.io.File;
  * Mode 3: downloads, checks and installs the update for MainActivity, then replies to Dart on the
  * UI thread. Mode 2: tells the driver hub that this device logs out.
  */
-public final class h_2 implements Runnable {
+public final class NetworkTask implements Runnable {
     public final Object target;
     public final String url;
     public final Object extra;
     public final int mode;
 
-    public h_2(Object target, String url, Object extra, int mode) {
+    public NetworkTask(Object target, String url, Object extra, int mode) {
         this.target = target;
         this.url = url;
         this.extra = extra;
