@@ -18,8 +18,6 @@ import androidx.core.content.FileProvider;
 import app.bridge.DeliveryTask;
 import app.bridge.DriverChannelHandler;
 
-import f4.ArrayIterable;
-
 import j3.BackgroundTasks;
 
 import java.io.File;
@@ -30,26 +28,21 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Iterator;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.ranges.RangesKt;
-
-import r4.EmptyIterable;
-import r4.FilterFunction;
-import r4.FilterSequence;
-import r4.LazySequence;
-import r4.MappingSequence;
-import r4.SequenceIterator;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import channel.MethodResult;
 
 import u3.PlatformChannel;
-
-import b5.TaggedFunction;
 
 public final class MainActivity extends BackgroundTasks {
 
@@ -181,11 +174,11 @@ public final class MainActivity extends BackgroundTasks {
         if (hasVpn) {
             // look for a non-VPN network with internet capability behind the VPN
             Network[] allNetworks = connectivityManager.getAllNetworks();
-            LazySequence networks = allNetworks.length == 0 ? EmptyIterable.INSTANCE : new ArrayIterable(0, allNetworks);
-            FilterSequence otherNetworks = new FilterSequence(networks, true, new TaggedFunction(1, network));
-            MappingSequence capabilitiesSequence = new MappingSequence(otherNetworks, new TaggedFunction(2, connectivityManager));
-            FilterSequence filteredCapabilities = new FilterSequence(capabilitiesSequence, false, new FilterFunction(0));
-            SequenceIterator iterator = new SequenceIterator(filteredCapabilities);
+            Sequence networks = ArraysKt.asSequence(allNetworks);
+            Sequence otherNetworks = SequencesKt.filter(networks, new NetworkFunction(1, network));
+            Sequence capabilitiesSequence = SequencesKt.map(otherNetworks, new NetworkFunction(2, connectivityManager));
+            Sequence filteredCapabilities = SequencesKt.filterNotNull(capabilitiesSequence);
+            Iterator iterator = filteredCapabilities.iterator();
             NetworkCapabilities underlyingCapabilities = null;
             while (iterator.hasNext()) {
                 NetworkCapabilities candidate = (NetworkCapabilities) iterator.next();
