@@ -1,6 +1,6 @@
 package com.daltelor.driver_app;
 
-import a0.ErrorReporter;
+import common.ErrorReporter;
 
 import android.content.Intent;
 import android.media.AudioAttributes;

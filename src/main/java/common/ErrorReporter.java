@@ -1,4 +1,4 @@
-package a0;
+package common;
 
 public final class ErrorReporter {
     private ErrorReporter() {
