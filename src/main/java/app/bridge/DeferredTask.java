@@ -1,16 +1,15 @@
 package app.bridge;
 
-import channels.SystemUiChannel;
-
 import com.daltelor.driver_app.DriverLocationService;
 
-import io.flutter.plugin.platform.c_2;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.Arrays;
 
 /**
  * Runnable whose target type depends on mode. Mode 0 expects a DriverLocationService, and any
- * other mode expects a c_2.
+ * other mode expects a PlatformPlugin.SystemUiListener.
  */
 public final class DeferredTask implements Runnable {
     public final int mode;
@@ -30,17 +29,17 @@ public final class DeferredTask implements Runnable {
                 DriverLocationService.runLocationRetry((DriverLocationService) this.target, this.flags);
                 return;
             default:
-                c_2 plugin = (c_2) this.target;
+                PlatformPlugin.SystemUiListener listener = (PlatformPlugin.SystemUiListener) this.target;
                 // Only bit 4 of flags is tested. When it is clear, TRUE is sent; when it is set,
                 // FALSE is sent.
                 switch (this.flags & 4) {
                     case 0:
-                        SystemUiChannel visibleChannel = plugin.b.b;
-                        ((methods.ChannelInvoker) visibleChannel.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                        PlatformChannel visibleChannel = listener.plugin.platformChannel;
+                        visibleChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                         return;
                     default:
-                        SystemUiChannel hiddenChannel = plugin.b.b;
-                        ((methods.ChannelInvoker) hiddenChannel.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                        PlatformChannel hiddenChannel = listener.plugin.platformChannel;
+                        hiddenChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                         return;
                 }
         }

@@ -23,7 +23,7 @@ public final class DeliveryTask implements Runnable {
     @Override
     public void run() {
         if (mode == 4) {
-            ((MainActivity) target).methodChannel.invoke("onUpdateProgress", value, null);
+            ((MainActivity) target).methodChannel.invokeMethod("onUpdateProgress", value, null);
             return;
         }
         PendingTaskSource source = (PendingTaskSource) value;

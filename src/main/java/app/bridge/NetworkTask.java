@@ -2,9 +2,9 @@ package app.bridge;
 
 import bridge.BridgeUtils;
 
-import channel.MethodResult;
-
 import com.daltelor.driver_app.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public final class NetworkTask implements Runnable {
             return;
         }
         MainActivity activity = (MainActivity) target;
-        MethodResult result = (MethodResult) extra;
+        MethodChannel.Result result = (MethodChannel.Result) extra;
         try {
             File apkFile = activity.downloadUpdate(url);
             MainActivity.reportStage(activity, "verifying", 96, "در حال بررسی فایل نصب...");

@@ -18,7 +18,8 @@ import androidx.core.content.FileProvider;
 import app.bridge.DeliveryTask;
 import app.bridge.DriverChannelHandler;
 
-import j3.BackgroundTasks;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,11 +41,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-import channel.MethodResult;
-
-import u3.PlatformChannel;
-
-public final class MainActivity extends BackgroundTasks {
+public final class MainActivity extends FlutterActivity {
 
     /** The method channels Dart calls, in the order of DriverChannelHandler's kinds. */
     public static final String[] CHANNELS = {"com.daltelor.driver_app/alert", "com.daltelor.driver_app/storage", "com.daltelor.driver_app/device", "com.daltelor.driver_app/scheduled_trips", "com.daltelor.driver_app/runtime", "com.daltelor.driver_app/updater"};
@@ -52,7 +49,7 @@ public final class MainActivity extends BackgroundTasks {
     @Override
     public void configureFlutterEngine() {
         for (int kind = 0; kind < CHANNELS.length; kind++) {
-            PlatformChannel channel = new PlatformChannel(this, CHANNELS[kind]);
+            MethodChannel channel = new MethodChannel(this, CHANNELS[kind]);
             channel.setMethodCallHandler(new DriverChannelHandler(this, kind));
         }
         methodChannel = channels.get(CHANNELS[5]);
@@ -230,7 +227,7 @@ public final class MainActivity extends BackgroundTasks {
         startActivity(installIntent);
     }
 
-    public final void playAlertSound(MethodResult methodResult) {
+    public final void playAlertSound(MethodChannel.Result methodResult) {
         try {
             Uri defaultUri = RingtoneManager.getDefaultUri(2);
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultUri);
@@ -259,5 +256,5 @@ public final class MainActivity extends BackgroundTasks {
     }
 
     public static final int DEFAULT_FLAGS = 0;
-    public PlatformChannel methodChannel;
+    public MethodChannel methodChannel;
 }

@@ -1,6 +1,6 @@
 package com.daltelor.driver_app;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The Flutter side's part: calls MainActivity's channels and waits for the replies. */
 final class Dart {
     /** A reply to one call: a value, an error code and message, or "not implemented". */
-    static final class Reply implements MethodResult {
+    static final class Reply implements MethodChannel.Result {
         volatile boolean done;
         Object value;
         String error;

@@ -9,14 +9,15 @@ import app.bridge.DelayedTask;
 import app.listeners.EmptyListener;
 import app.parcel.*;
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.c_2;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import u3.PlatformChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
@@ -61,10 +62,10 @@ public class PublicCallsTest {
 
     @Test
     public void systemUiChangeReachesDart() {
-        PlatformChannel ch = new PlatformChannel(Robolectric.buildActivity(MainActivity.class).setup().get(), "flutter/platform");
-        c_2 plugin = new c_2(ch);
-        plugin.onSystemUiVisibilityChange(2);
-        plugin.onSystemUiVisibilityChange(6);
+        MethodChannel ch = new MethodChannel(Robolectric.buildActivity(MainActivity.class).setup().get(), "flutter/platform");
+        PlatformPlugin.SystemUiListener listener = new PlatformPlugin(new PlatformChannel(ch)).systemUiListener;
+        listener.onSystemUiVisibilityChange(2);
+        listener.onSystemUiVisibilityChange(6);
         assertTrue(ch.sent.isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(2, ch.sent.size());

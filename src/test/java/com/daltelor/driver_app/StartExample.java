@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import u3.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The start: launches MainActivity under Robolectric and, as Dart would, delivers the calls given
@@ -37,7 +37,7 @@ public class StartExample {
             System.out.println(call.getString(0) + "." + call.getString(1) + " -> " + reply);
         }
         FcmTokenSync.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        for (PlatformChannel channel : activity.channels.values()) {
+        for (MethodChannel channel : activity.channels.values()) {
             for (Object[] sent : channel.sent) {
                 System.out.println("to Dart on " + channel.name + ": " + sent[0] + " " + sent[1]);
             }

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodCall: a method name and the arguments Dart passed with it.
-package plugin;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

@@ -1,27 +1,34 @@
 // Stand-in for a Flutter method channel: it delivers a call that Dart makes to the handler the app
 // set (an exception becoming an error reply, as in Flutter), and keeps what the app sends towards
 // Dart, since no Dart side runs here.
-package u3;
+package io.flutter.plugin.common;
 
-import channel.MethodResult;
-
-import j3.BackgroundTasks;
+import io.flutter.embedding.android.FlutterActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import methods.ChannelInvoker;
+public final class MethodChannel {
+    /** The reply to one call from Dart. */
+    public interface Result {
+        void success(Object result);
 
-import plugin.MethodCall;
-import plugin.MethodCallHandler;
+        void error(String code, String message, Object details);
 
-public final class PlatformChannel implements ChannelInvoker {
+        void notImplemented();
+    }
+
+    /** What a method channel hands Dart's calls to. */
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result) throws Exception;
+    }
+
     public final String name;
     /** What the app sent towards Dart: each a method name and its arguments. */
     public final List<Object[]> sent = new CopyOnWriteArrayList<>();
     private MethodCallHandler handler;
 
-    public PlatformChannel(BackgroundTasks engine, String name) {
+    public MethodChannel(FlutterActivity engine, String name) {
         this.name = name;
         engine.channels.put(name, this);
     }
@@ -31,7 +38,7 @@ public final class PlatformChannel implements ChannelInvoker {
     }
 
     /** A call from Dart. */
-    public void deliver(String method, Object arguments, MethodResult result) {
+    public void deliver(String method, Object arguments, Result result) {
         if (handler == null) {
             result.notImplemented();
             return;
@@ -43,8 +50,8 @@ public final class PlatformChannel implements ChannelInvoker {
         }
     }
 
-    @Override
-    public void invoke(String method, Object arguments, Object callback) {
+    /** A call from the app towards Dart. */
+    public void invokeMethod(String method, Object arguments, Result callback) {
         sent.add(new Object[] {method, arguments});
     }
 }
