@@ -5,9 +5,10 @@ import android.content.Context;
 import app.bridge.DriverRuntimeState;
 import app.bridge.FcmTokenSync;
 
-import async.PendingTask;
-
 import bridge.BridgeUtils;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import common.AppUtils;
 
@@ -16,7 +17,7 @@ import kotlin.text.StringsKt;
 import text.StringExtensions;
 
 /** Saves a fetched push token and sends it to the hub for a configured driver. */
-public final class TokenSyncListener implements PendingTask.Listener {
+public final class TokenSyncListener implements OnCompleteListener {
     public final Context context;
 
     public TokenSyncListener(Context context) {
@@ -24,7 +25,7 @@ public final class TokenSyncListener implements PendingTask.Listener {
     }
 
     @Override
-    public void onComplete(PendingTask task) {
+    public void onComplete(Task task) {
         if (!task.isSuccessful() || task.getResult() == null) {
             return;
         }

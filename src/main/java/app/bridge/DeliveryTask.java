@@ -1,8 +1,7 @@
 package app.bridge;
 
-import async.PendingTaskSource;
-
 import com.daltelor.driver_app.MainActivity;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -26,7 +25,7 @@ public final class DeliveryTask implements Runnable {
             ((MainActivity) target).methodChannel.invokeMethod("onUpdateProgress", value, null);
             return;
         }
-        PendingTaskSource source = (PendingTaskSource) value;
+        TaskCompletionSource source = (TaskCompletionSource) value;
         try {
             source.setResult(((FirebaseMessaging) target).blockingGetToken());
         } catch (Exception e) {

@@ -2,10 +2,10 @@ package app.bridge;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import async.PendingTask;
-import async.PendingTaskSource;
 
 import core.AppRegistry;
 
@@ -14,8 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import listeners.TokenSyncListener;
-
-import taskutil.TaskUtils;
 
 /**
  * Holds a single-thread executor, so tasks submitted here run one at a time, in submission order.
@@ -41,19 +39,19 @@ public abstract class FcmTokenSync {
             synchronized (FirebaseMessaging.class) {
                 messaging = FirebaseMessaging.getInstance(AppRegistry.getDefault());
             }
-            PendingTask task;
+            Task task;
             // When this check is true, the task fails immediately with IllegalStateException
             // instead of running the fetch. The listener still receives that failure.
             if (messaging.d.h()) {
-                task = TaskUtils.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
+                task = Tasks.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
             } else {
-                PendingTaskSource taskSource = new PendingTaskSource();
+                TaskCompletionSource taskSource = new TaskCompletionSource();
                 messaging.g.execute(new DeliveryTask(1, messaging, taskSource));
-                task = taskSource.task;
+                task = taskSource.getTask();
             }
             // The listener is attached in both branches, so it sees either the token result or the
             // exception.
-            task.addListener(new TokenSyncListener(applicationContext));
+            task.addOnCompleteListener(new TokenSyncListener(applicationContext));
         } catch (Exception ignored) {
         }
     }

@@ -58,6 +58,7 @@ public class DriverRuntimeTest {
     JSONObject event(String type, int n) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; count(type) < n; Thread.sleep(20)) {
             assertTrue(type, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle(); // the push token's listener runs on the main thread
         }
         return hub.events().stream().filter(e -> e.type.equals(type)).skip(n - 1).findFirst().get().body;
     }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,7 @@ public class PushMessagingTest {
 
     private static void flush() throws Exception {
         FirebaseMessaging.getInstance(AppRegistry.getDefault()).g.submit(() -> {}).get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
         FcmTokenSync.executor.submit(() -> {}).get(20, TimeUnit.SECONDS);
     }
 

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import app.bridge.FcmTokenSync;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +38,11 @@ public class StartExample {
             JSONArray call = calls.getJSONArray(i);
             Dart.Reply reply = Dart.call(activity, call.getString(0), call.getString(1), Dart.fromJson(call.opt(2)));
             System.out.println(call.getString(0) + "." + call.getString(1) + " -> " + reply);
+        }
+        // the push token comes from the messaging client's executor and is handed on on the main thread
+        if (!core.AppRegistry.instances.isEmpty()) {
+            FirebaseMessaging.getInstance(core.AppRegistry.getDefault()).g.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
         }
         FcmTokenSync.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         for (MethodChannel channel : activity.channels.values()) {
