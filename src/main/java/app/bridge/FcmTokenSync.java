@@ -5,9 +5,8 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import core.AppRegistry;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -27,17 +26,17 @@ public abstract class FcmTokenSync {
             // The registry values are copied under its lock, so the emptiness check sees a
             // consistent snapshot.
             ArrayList arrayList = new ArrayList();
-            synchronized (AppRegistry.lock) {
-                arrayList.addAll(AppRegistry.instances.values());
+            synchronized (FirebaseApp.LOCK) {
+                arrayList.addAll(FirebaseApp.INSTANCES.values());
             }
             // When nothing is registered and initialization also returns null, there is no default
             // instance to fetch messaging from.
-            if (arrayList.isEmpty() && AppRegistry.initialize(applicationContext) == null) {
+            if (arrayList.isEmpty() && FirebaseApp.initializeApp(applicationContext) == null) {
                 return;
             }
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(AppRegistry.getDefault());
+                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
             Task task;
             // When this check is true, the task fails immediately with IllegalStateException

@@ -5,7 +5,7 @@ package com.google.firebase.messaging;
 
 import android.content.SharedPreferences;
 
-import core.AppRegistry;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,18 +14,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class FirebaseMessaging {
-    private static final Map<AppRegistry, FirebaseMessaging> byApp = new HashMap<>();
-    public final AppRegistry app;
+    private static final Map<FirebaseApp, FirebaseMessaging> byApp = new HashMap<>();
+    public final FirebaseApp app;
     /** The client's settings. */
     public final Settings d = new Settings();
     /** The client's executor. */
     public final ExecutorService g = Executors.newSingleThreadExecutor();
 
-    private FirebaseMessaging(AppRegistry app) {
+    private FirebaseMessaging(FirebaseApp app) {
         this.app = app;
     }
 
-    public static synchronized FirebaseMessaging getInstance(AppRegistry app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         return byApp.computeIfAbsent(app, FirebaseMessaging::new);
     }
 

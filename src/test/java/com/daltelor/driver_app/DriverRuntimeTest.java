@@ -10,6 +10,7 @@ import android.content.*;
 import android.location.*;
 import android.os.Looper;
 import app.bridge.FcmTokenSync;
+import com.google.firebase.FirebaseApp;
 import hub.DriverHub;
 import java.time.Duration;
 import java.util.*;
@@ -31,7 +32,7 @@ public class DriverRuntimeTest {
 
     @Before
     public void up() throws Exception {
-        core.AppRegistry.instances.clear();
+        FirebaseApp.INSTANCES.clear();
         hub = new DriverHub(0, System.getProperty("hub.keystore"), System.getProperty("hub.keystore.password"));
         url = "https://driverhub.example:" + hub.port() + "/driver";
     }

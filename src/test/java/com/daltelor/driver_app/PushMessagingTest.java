@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import app.bridge.FcmTokenSync;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import core.AppRegistry;
 import hub.DriverHub;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -67,7 +67,7 @@ public class PushMessagingTest {
     }
 
     private static void flush() throws Exception {
-        FirebaseMessaging.getInstance(AppRegistry.getDefault()).g.submit(() -> {}).get(20, TimeUnit.SECONDS);
+        FirebaseMessaging.getInstance(FirebaseApp.getInstance()).g.submit(() -> {}).get(20, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
         FcmTokenSync.executor.submit(() -> {}).get(20, TimeUnit.SECONDS);
     }
@@ -76,14 +76,14 @@ public class PushMessagingTest {
     public void tokensAreSavedAndReachTheHubForAConfiguredDriver() throws Exception {
         DriverHub hub = new DriverHub(0, System.getProperty("hub.keystore"), System.getProperty("hub.keystore.password"));
         try {
-            synchronized (AppRegistry.lock) {
-                AppRegistry.instances.clear();
+            synchronized (FirebaseApp.LOCK) {
+                FirebaseApp.INSTANCES.clear();
             }
             prefs.edit().putString("endpoint", "https://driverhub.example:" + hub.port() + "/driver").putString("authToken", "t0k").commit();
             TaxiShikMessagingService service = Robolectric.buildService(TaxiShikMessagingService.class).create().get();
             service.onNewToken(" a ");
             flush();
-            FirebaseMessaging messaging = FirebaseMessaging.getInstance(AppRegistry.getDefault());
+            FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             String token = messaging.blockingGetToken();
             assertEquals(token, prefs.getString("fcmToken", null));
             assertEquals(0, hub.events().size());

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import com.google.firebase.FirebaseApp;
 import java.util.*;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -28,8 +29,8 @@ public class ScheduledTripAlertsTest {
 
     @Before
     public void reset() {
-        synchronized (core.AppRegistry.lock) {
-            core.AppRegistry.instances.clear();
+        synchronized (FirebaseApp.LOCK) {
+            FirebaseApp.INSTANCES.clear();
         }
     }
 

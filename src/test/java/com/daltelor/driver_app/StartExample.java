@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import app.bridge.FcmTokenSync;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.concurrent.TimeUnit;
@@ -40,8 +41,8 @@ public class StartExample {
             System.out.println(call.getString(0) + "." + call.getString(1) + " -> " + reply);
         }
         // the push token comes from the messaging client's executor and is handed on on the main thread
-        if (!core.AppRegistry.instances.isEmpty()) {
-            FirebaseMessaging.getInstance(core.AppRegistry.getDefault()).g.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        if (!FirebaseApp.INSTANCES.isEmpty()) {
+            FirebaseMessaging.getInstance(FirebaseApp.getInstance()).g.submit(() -> { }).get(30, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }
         FcmTokenSync.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
