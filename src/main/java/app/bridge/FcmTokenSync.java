@@ -41,11 +41,11 @@ public abstract class FcmTokenSync {
             Task task;
             // When this check is true, the task fails immediately with IllegalStateException
             // instead of running the fetch. The listener still receives that failure.
-            if (messaging.d.h()) {
+            if (messaging.settings.isTokenApiDisabled()) {
                 task = Tasks.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
             } else {
                 TaskCompletionSource taskSource = new TaskCompletionSource();
-                messaging.g.execute(new DeliveryTask(1, messaging, taskSource));
+                messaging.executor.execute(new DeliveryTask(1, messaging, taskSource));
                 task = taskSource.getTask();
             }
             // The listener is attached in both branches, so it sees either the token result or the

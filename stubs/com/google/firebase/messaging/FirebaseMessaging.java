@@ -17,9 +17,9 @@ public final class FirebaseMessaging {
     private static final Map<FirebaseApp, FirebaseMessaging> byApp = new HashMap<>();
     public final FirebaseApp app;
     /** The client's settings. */
-    public final Settings d = new Settings();
+    public final Settings settings = new Settings();
     /** The client's executor. */
-    public final ExecutorService g = Executors.newSingleThreadExecutor();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private FirebaseMessaging(FirebaseApp app) {
         this.app = app;
@@ -44,7 +44,7 @@ public final class FirebaseMessaging {
         /** The setting that turns the token API off. */
         public volatile boolean tokenApiDisabled;
 
-        public boolean h() {
+        public boolean isTokenApiDisabled() {
             return tokenApiDisabled;
         }
     }

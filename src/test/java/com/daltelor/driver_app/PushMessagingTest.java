@@ -67,7 +67,7 @@ public class PushMessagingTest {
     }
 
     private static void flush() throws Exception {
-        FirebaseMessaging.getInstance(FirebaseApp.getInstance()).g.submit(() -> {}).get(20, TimeUnit.SECONDS);
+        FirebaseMessaging.getInstance(FirebaseApp.getInstance()).executor.submit(() -> {}).get(20, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
         FcmTokenSync.executor.submit(() -> {}).get(20, TimeUnit.SECONDS);
     }
@@ -97,7 +97,7 @@ public class PushMessagingTest {
             assertEquals(token, event.body.getString("fcmToken"));
 
             // API off: the refresh fails and keeps onNewToken's trimmed token
-            messaging.d.tokenApiDisabled = true;
+            messaging.settings.tokenApiDisabled = true;
             service.onNewToken(" new-tok \n");
             flush();
             assertEquals("new-tok", prefs.getString("fcmToken", null));

@@ -42,7 +42,7 @@ public class StartExample {
         }
         // the push token comes from the messaging client's executor and is handed on on the main thread
         if (!FirebaseApp.INSTANCES.isEmpty()) {
-            FirebaseMessaging.getInstance(FirebaseApp.getInstance()).g.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            FirebaseMessaging.getInstance(FirebaseApp.getInstance()).executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }
         FcmTokenSync.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
