@@ -10,8 +10,6 @@ import tasks.ServiceStopTask;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * Runnable with two modes. Mode 0 repeatedly polls while the driver is online. Mode 1 unregisters
  * a Flutter texture.
@@ -39,7 +37,6 @@ public final class DelayedTask implements Runnable {
             case 0:
                 DriverLocationService driverLocationService = (DriverLocationService) target;
                 if (AppUtils.loadRuntimeState(driverLocationService.getApplicationContext()).isOnline) {
-                    ExecutorService executorService = FcmTokenSync.executor;
                     Context applicationContext = driverLocationService.getApplicationContext();
                     Context applicationContext2 = applicationContext.getApplicationContext();
                     FcmTokenSync.executor.execute(new ServiceStopTask(applicationContext2, 3));
