@@ -69,7 +69,7 @@ public abstract class ScheduledTripAlarms {
                 intent.putExtra("tripType", tripJson.optString("tripType"));
                 intent.putExtra("minutes", minutes);
                 // Request code combines the trip id with the reminder's slot in the default list.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (((tripId % 100000L) * 10L) + reminderIndex), intent, 201326592);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (((tripId % 100000L) * 10L) + reminderIndex), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Object alarmService = context.getSystemService("alarm");
                 ((AlarmManager) alarmService).setAndAllowWhileIdle(0, triggerAt, pendingIntent);
             }

@@ -165,7 +165,7 @@ public final class MainActivity extends FlutterActivity {
         if (activeCapabilities == null) {
             return MapsKt.mapOf(new Pair[]{new Pair("networkType", "none"), new Pair("hasNetwork", Boolean.FALSE), new Pair("isValidated", Boolean.FALSE), new Pair("hasInternetCapability", Boolean.FALSE), new Pair("isCaptivePortal", Boolean.FALSE), new Pair("hasVpn", Boolean.FALSE), new Pair("privateDnsActive", Boolean.FALSE), new Pair("privateDnsServerName", ""), new Pair("underlyingTransport", "none")});
         }
-        boolean hasVpn = activeCapabilities.hasTransport(4);
+        boolean hasVpn = activeCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         String transport = getTransportName(activeCapabilities);
         String underlyingTransport;
         if (hasVpn) {
@@ -179,7 +179,7 @@ public final class MainActivity extends FlutterActivity {
             NetworkCapabilities underlyingCapabilities = null;
             while (iterator.hasNext()) {
                 NetworkCapabilities candidate = (NetworkCapabilities) iterator.next();
-                if (!candidate.hasTransport(4) && candidate.hasCapability(12)) {
+                if (!candidate.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && candidate.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     underlyingCapabilities = candidate;
                     break;
                 }
@@ -195,23 +195,23 @@ public final class MainActivity extends FlutterActivity {
         if (privateDnsServerName == null) {
             privateDnsServerName = "";
         }
-        return MapsKt.mapOf(new Pair[]{new Pair("networkType", hasVpn ? "vpn" : transport), new Pair("hasNetwork", Boolean.TRUE), new Pair("isValidated", activeCapabilities.hasCapability(16)), new Pair("hasInternetCapability", activeCapabilities.hasCapability(12)), new Pair("isCaptivePortal", activeCapabilities.hasCapability(17)), new Pair("hasVpn", hasVpn), new Pair("privateDnsActive", privateDnsActive), new Pair("privateDnsServerName", privateDnsServerName), new Pair("underlyingTransport", underlyingTransport)});
+        return MapsKt.mapOf(new Pair[]{new Pair("networkType", hasVpn ? "vpn" : transport), new Pair("hasNetwork", Boolean.TRUE), new Pair("isValidated", activeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)), new Pair("hasInternetCapability", activeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)), new Pair("isCaptivePortal", activeCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)), new Pair("hasVpn", hasVpn), new Pair("privateDnsActive", privateDnsActive), new Pair("privateDnsServerName", privateDnsServerName), new Pair("underlyingTransport", underlyingTransport)});
     }
 
     public static String getTransportName(NetworkCapabilities networkCapabilities) {
-        if (networkCapabilities.hasTransport(1)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return "wifi";
         }
-        if (networkCapabilities.hasTransport(0)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             return "mobile";
         }
-        if (networkCapabilities.hasTransport(3)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
             return "ethernet";
         }
-        if (networkCapabilities.hasTransport(2)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
             return "bluetooth";
         }
-        if (networkCapabilities.hasTransport(4)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return "vpn";
         }
         return "unknown";
@@ -222,17 +222,17 @@ public final class MainActivity extends FlutterActivity {
         Intent installIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
         installIntent.setData(apkUri);
         installIntent.putExtra("android.intent.extra.RETURN_RESULT", true);
-        installIntent.addFlags(1);
-        installIntent.addFlags(268435456);
+        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(installIntent);
     }
 
     public final void playAlertSound(MethodChannel.Result methodResult) {
         try {
-            Uri defaultUri = RingtoneManager.getDefaultUri(2);
+            Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultUri);
             ringtone.setAudioAttributes(
-                    new AudioAttributes.Builder().setUsage(5).setContentType(4).build());
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             ringtone.play();
             methodResult.success(true);
         } catch (Exception e) {
