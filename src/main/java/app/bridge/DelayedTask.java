@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.daltelor.driver_app.DriverLocationService;
 
-import tasks.ServiceStopTask;
+import tasks.StateReportTask;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
@@ -39,7 +39,7 @@ public final class DelayedTask implements Runnable {
                 if (AppUtils.loadRuntimeState(driverLocationService.getApplicationContext()).isOnline) {
                     Context applicationContext = driverLocationService.getApplicationContext();
                     Context applicationContext2 = applicationContext.getApplicationContext();
-                    FcmTokenSync.executor.execute(new ServiceStopTask(applicationContext2, 3));
+                    FcmTokenSync.executor.execute(new StateReportTask(applicationContext2, 3));
                     // Reposting this same instance makes it repeat every delayMillis until the
                     // state reports offline.
                     driverLocationService.handler.postDelayed(this, delayMillis);

@@ -11,11 +11,11 @@ import common.AppUtils;
 import text.StringExtensions;
 
 /** Mode 3: sends the driver's current state to the hub (each heartbeat, and once after going offline). */
-public final class ServiceStopTask implements Runnable {
+public final class StateReportTask implements Runnable {
     public final Context context;
     public final int mode;
 
-    public ServiceStopTask(Context context, int mode) {
+    public StateReportTask(Context context, int mode) {
         this.context = context;
         this.mode = mode;
     }
