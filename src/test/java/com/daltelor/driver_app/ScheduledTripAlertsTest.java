@@ -128,7 +128,10 @@ public class ScheduledTripAlertsTest {
         assertEquals(List.of(), armed());
         assertEquals(DriverLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         long deadline = System.currentTimeMillis() + 20_000;
-        while (rt.getString("fcmToken", "").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        while (rt.getString("fcmToken", "").isEmpty() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(); // the token's listener runs on the main thread
+            Thread.sleep(20);
+        }
         assertTrue(rt.getString("fcmToken", "").startsWith("token-"));
         rt.edit().putString("authToken", " ").commit();
         broadcast(Intent.ACTION_BOOT_COMPLETED);
