@@ -244,13 +244,13 @@ public final class MainActivity extends FlutterActivity {
         activity.reportProgress(stage, percent, message, 0L, 0L);
     }
 
-    public final void reportProgress(String str, int i, String str2, long j, long j2) {
+    public final void reportProgress(String stage, int percent, String message, long downloadedBytes, long totalBytes) {
         Pair[] pairArr = new Pair[5];
-        pairArr[0] = new Pair("stage", str);
-        pairArr[1] = new Pair("percent", RangesKt.coerceIn(i, 0, 100));
-        pairArr[2] = new Pair("message", str2);
-        pairArr[3] = new Pair("downloadedBytes", j);
-        pairArr[4] = new Pair("totalBytes", j2);
+        pairArr[0] = new Pair("stage", stage);
+        pairArr[1] = new Pair("percent", RangesKt.coerceIn(percent, 0, 100));
+        pairArr[2] = new Pair("message", message);
+        pairArr[3] = new Pair("downloadedBytes", downloadedBytes);
+        pairArr[4] = new Pair("totalBytes", totalBytes);
         Map payload = MapsKt.mapOf(pairArr);
         runOnUiThread(new DeliveryTask(4, this, payload));
     }

@@ -150,7 +150,9 @@ public final class ScheduledTripAlarmReceiver extends BroadcastReceiver {
       return;
     }
     // Build and configure the reminder channel.
-    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "یادآوری سفرهای زمان‌بندی‌شده", NotificationManager.IMPORTANCE_HIGH);
+    NotificationChannel channel =
+        new NotificationChannel(
+            CHANNEL_ID, "یادآوری سفرهای زمان‌بندی‌شده", NotificationManager.IMPORTANCE_HIGH);
     channel.setDescription("یادآوری تایید آمادگی و حرکت به مبدا");
     channel.enableVibration(true);
     channel.enableLights(true);
